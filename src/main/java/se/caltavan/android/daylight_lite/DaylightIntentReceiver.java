@@ -76,7 +76,7 @@ public class DaylightIntentReceiver extends BroadcastReceiver {
 			}
 		}
 
-		if (action.equals("BOOT_COMPLETED")
+		if (action.equals(Intent.ACTION_BOOT_COMPLETED)
 				|| action.equals(START_ALARM_INTENT)) {
 
 			// First cancel any existing alarm

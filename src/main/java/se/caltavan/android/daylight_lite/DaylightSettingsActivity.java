@@ -62,6 +62,7 @@ public class DaylightSettingsActivity extends Activity implements
 		if (DaylightIntentReceiver.isExpired(this)) {
 			Log.d(TAG, "Trial has expired, showing expired view");
 			setContentView(R.layout.daylight_settings_activity_expired);
+			waiting = false;
 
 			Button button = (Button) findViewById(R.id.marketlink);
 			button.setOnClickListener(new Button.OnClickListener() {
@@ -167,8 +168,8 @@ public class DaylightSettingsActivity extends Activity implements
 	public void onResume() {
 		super.onResume();
 
-		// waiting turns false only in showSettingsView, so a resume never replaces the settings
-		// controls. With no provider enabled, a button to the system location settings is shown
+		// waiting turns false in showSettingsView and on the expired screen, so a resume replaces
+		// neither. With no provider enabled, a button to the system location settings is shown
 		// instead.
 		if (waiting) {
 			LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
