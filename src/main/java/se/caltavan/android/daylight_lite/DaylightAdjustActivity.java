@@ -100,7 +100,7 @@ public class DaylightAdjustActivity extends Activity implements SeekBar.OnSeekBa
 			// Removing the task first keeps only one repeating task running when presses overlap.
 			mHandler.removeCallbacks(mUpdateTask);
 			mHandler.postAtTime( mUpdateTask, SystemClock.uptimeMillis() + 100 );
-		} else if (action == MotionEvent.ACTION_UP) {
+		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			mHandler.removeCallbacks(mUpdateTask);
 		}
 		// Returning false lets the button keep its own press handling.

@@ -36,6 +36,7 @@ public class DaylightIntentReceiver extends BroadcastReceiver {
      * 604,800,000 ms, which still fits in int arithmetic.
      */
     private static final long TRIAL_LENGTH = 7 * 24 * 60 * 60 * 1000; // 7 days trial
+    private static LocationListener locationListener;
 
 	@Override
 	public void onReceive( Context context, Intent intent ) {
@@ -139,7 +140,11 @@ public class DaylightIntentReceiver extends BroadcastReceiver {
 				.getSystemService(Context.LOCATION_SERVICE);
 
 		final Context contxt = context;
-		LocationListener locationListener = new LocationListener() {
+		if (locationListener != null) {
+			// A fix that never came leaves the last listener registered; drop it before asking again.
+			locationManager.removeUpdates(locationListener);
+		}
+		locationListener = new LocationListener() {
 			public void onLocationChanged(Location location) {
 			    Log.d(TAG, "Received location update");
 				SharedPreferences settings = contxt.getSharedPreferences(PREFS_NAME, 0);

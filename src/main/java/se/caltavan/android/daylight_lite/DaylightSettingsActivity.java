@@ -47,6 +47,7 @@ public class DaylightSettingsActivity extends Activity implements
 	private static GraphView graphView;
 	private static DaylightAdjuster daylightAdjuster;
 	private boolean waiting = true;
+	private LocationListener locationListener;
 	/**
 	 * Sentinel outside any latitude or longitude range, meaning no coordinate has been stored yet.
 	 */
@@ -129,7 +130,7 @@ public class DaylightSettingsActivity extends Activity implements
 				 * If we don't know where we are, now let's ask the location
 				 * manager to figure it out.
 				 */
-		        LocationListener locationListener = new LocationListener() {
+		        locationListener = new LocationListener() {
 		            public void onLocationChanged(Location location) {
 		            	locationManager.removeUpdates(this);
 		            	storeLocation(location);
@@ -188,6 +189,14 @@ public class DaylightSettingsActivity extends Activity implements
 					}
 				});
 			}
+		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (locationListener != null) {
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 		}
 	}
 	

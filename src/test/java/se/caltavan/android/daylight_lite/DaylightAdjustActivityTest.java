@@ -42,6 +42,11 @@ public class DaylightAdjustActivityTest {
 		assertEquals(41, Settings.System.getInt(activity.getContentResolver(), "screen_brightness"));
 		assertEquals(41 / 255f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
 
+		touch(minus, MotionEvent.ACTION_DOWN);
+		touch(minus, MotionEvent.ACTION_CANCEL);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(41, Settings.System.getInt(activity.getContentResolver(), "screen_brightness"));
+
 		activity.findViewById(R.id.settings).performClick();
 		assertEquals(DaylightSettingsActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

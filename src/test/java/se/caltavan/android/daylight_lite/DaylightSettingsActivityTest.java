@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -104,6 +105,16 @@ public class DaylightSettingsActivityTest {
 
 		assertEquals(52f, prefs.getFloat("latitude", 0), 0);
 		assertNotNull(activity.findViewById(R.id.maxbar));
+	}
+
+	@Test
+	public void leavingWhileWaitingStopsLocationUpdates() {
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Robolectric.buildActivity(DaylightSettingsActivity.class).setup().pause().stop().destroy();
+
+		for (LocationListener listener : shadowOf(lm).getLocationUpdateListeners()) {
+			assertNotEquals(DaylightSettingsActivity.class, listener.getClass().getEnclosingClass());
+		}
 	}
 
 	@Test
