@@ -36,13 +36,13 @@ public class DaylightActivity extends Activity {
 		if (adjustBrightness != 0) {
 			try {
 				ContentResolver cr = getContentResolver();
-				int currentBrightness = Settings.System.getInt(cr, "screen_brightness");
+				int currentBrightness = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS);
 				int brightness = Math.max(Math.min(currentBrightness + adjustBrightness, 255), 0);
 				if (brightness == currentBrightness) {
 					// finish() only schedules the close; the write below still runs.
 					finish();
 				}
-				Settings.System.putInt(cr, "screen_brightness", brightness);
+				Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, brightness);
 				WindowManager.LayoutParams lp = getWindow().getAttributes();
 				// The window attribute takes 0–1, so 128 becomes about 0.502 and applies to this
 				// window at once.
@@ -76,7 +76,7 @@ public class DaylightActivity extends Activity {
     private void updateBrightness() {
 		try {
 			ContentResolver cr = getContentResolver();
-			int brightness = Settings.System.getInt(cr, "screen_brightness");				
+			int brightness = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS);				
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			lp.screenBrightness = brightness / 255.0f;
 			getWindow().setAttributes(lp);

@@ -112,7 +112,7 @@ public class DaylightAdjustActivity extends Activity implements SeekBar.OnSeekBa
 		int brightness = 0;
 		try {
 			ContentResolver cr = getContentResolver();
-			brightness = Settings.System.getInt(cr, "screen_brightness");				
+			brightness = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS);				
 		} catch( Exception e ) {
 			Log.d(TAG, "Can't get current brightness: " + e );
 		}
@@ -127,7 +127,7 @@ public class DaylightAdjustActivity extends Activity implements SeekBar.OnSeekBa
 			brightness = 255;
 		}
 		ContentResolver cr = getContentResolver();
-		Settings.System.putInt(cr, "screen_brightness", brightness);
+		Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, brightness);
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.screenBrightness = brightness / 255.0f;
 		getWindow().setAttributes(lp);

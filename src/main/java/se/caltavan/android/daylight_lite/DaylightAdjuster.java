@@ -42,7 +42,7 @@ public class DaylightAdjuster implements PlotRenderer, SharedPreferences.OnShare
 
 	public DaylightAdjuster(Context currentContext) {
 		context = currentContext;
-		SharedPreferences settings = context.getSharedPreferences( DaylightIntentReceiver.PREFS_NAME, 0 );
+		SharedPreferences settings = context.getSharedPreferences( DaylightIntentReceiver.PREFS_NAME, Context.MODE_PRIVATE );
 		day_brightness   = settings.getInt( "day_brightness",   255 );
 		night_brightness = settings.getInt( "night_brightness",   0 );
 		settings.registerOnSharedPreferenceChangeListener( this );

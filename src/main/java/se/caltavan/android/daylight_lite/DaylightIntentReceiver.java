@@ -104,7 +104,7 @@ public class DaylightIntentReceiver extends BroadcastReceiver {
      * set once the fix arrives.
      */
     public void setBrightnessFromDaylight( Context context ) {
-		SharedPreferences settings = context.getSharedPreferences( PREFS_NAME, 0 );		
+		SharedPreferences settings = context.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );		
 	    float latitude = settings.getFloat( "latitude", NO_LOCATION );
 	    float longitude = settings.getFloat( "longitude", NO_LOCATION );
 	    long locationCheckInterval = settings.getLong("locationCheckInterval", AlarmManager.INTERVAL_HOUR);
@@ -147,7 +147,7 @@ public class DaylightIntentReceiver extends BroadcastReceiver {
 		locationListener = new LocationListener() {
 			public void onLocationChanged(Location location) {
 			    Log.d(TAG, "Received location update");
-				SharedPreferences settings = contxt.getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = contxt.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putFloat("latitude", (float) location.getLatitude());
 				editor.putFloat("longitude", (float) location.getLongitude());

@@ -1,6 +1,7 @@
 package se.caltavan.android.daylight_lite;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -31,13 +32,12 @@ public class DaylightSettingsActivity extends Activity implements
 	private static final String TAG = "DaylightSettingsActivity";
 	/**
 	 * Spinner position i selects entry i, so this order must match the resource array, and
-	 * binarySearch needs it ascending. 1000*60*15 = 900000 ms (15 min), then 1 h (3600000) and 24
-	 * h (86400000).
+	 * binarySearch needs it ascending: 15 min, 1 h, 24 h, never.
 	 */
 	private static long[] locationCheckIntervals = {
-			1000l * 60l * 15l,
-			1000l * 60l * 60l,
-			1000l * 60l * 60l * 24l,
+			AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+			AlarmManager.INTERVAL_HOUR,
+			AlarmManager.INTERVAL_DAY,
 			Long.MAX_VALUE
 		};
 	private static SharedPreferences settings;
@@ -76,13 +76,13 @@ public class DaylightSettingsActivity extends Activity implements
 	
 		} else {
 			Intent intent = new Intent();
-			intent.setAction("se.caltavan.android.daylight_lite.START_ALARM");
+			intent.setAction(DaylightIntentReceiver.START_ALARM_INTENT);
 			sendBroadcast(intent);
 
 			setTitle(R.string.settings);
 			daylightAdjuster = new DaylightAdjuster(this);
 	
-			settings = getSharedPreferences("DaylightPreferences", Context.MODE_PRIVATE);
+			settings = getSharedPreferences(DaylightIntentReceiver.PREFS_NAME, Context.MODE_PRIVATE);
 			// Both coordinates must be stored. If either one is missing, the location lookup runs.
 			float latitude = settings.getFloat("latitude", NO_LOCATION);
 			float longitude = settings.getFloat("longitude", NO_LOCATION);
@@ -227,9 +227,8 @@ public class DaylightSettingsActivity extends Activity implements
 		editor = settings.edit();
 		int day_brightness = settings.getInt("day_brightness", 255);
 		int night_brightness = settings.getInt("night_brightness", 0);
-		// The default of 15 minutes (900000 ms) equals the first table entry, so the search finds
-		// index 0.
-		long locationCheckInterval = settings.getLong("locationCheckInterval", 15 * 60 * 1000);
+		// The default equals the first table entry, so the search finds index 0.
+		long locationCheckInterval = settings.getLong("locationCheckInterval", AlarmManager.INTERVAL_FIFTEEN_MINUTES);
 
 		maxBar = (SeekBar) findViewById(R.id.maxbar);
 		maxBar.setMax(255);
