@@ -73,8 +73,7 @@ public class DaylightAdjustActivity extends Activity implements SeekBar.OnSeekBa
 	@Override
 	public void onProgressChanged( SeekBar seekBar, int progress, boolean fromTouch ) {
 		// fromTouch is ignored, so programmatic setProgress calls also write the setting.
-		int brightness = progress;
-		setBrightness(brightness);
+		setBrightness(progress);
 	}
 
 	@Override

@@ -257,8 +257,6 @@ public class DaylightAdjuster implements PlotRenderer, SharedPreferences.OnShare
 
         float sunrise = (float) getTimeOfDay(JriseMs);
         float sunset = (float) getTimeOfDay(JsetMs);
-		float height = bottom - top;
-		float width = right - left;
 		// 0.02 of a day is about 29 minutes on each side of sunrise and sunset.
 		float gradWidth = 0.02f;
 		int colorDay = 0xffaaaaaa;

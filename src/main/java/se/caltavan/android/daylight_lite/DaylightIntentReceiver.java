@@ -135,11 +135,10 @@ public class DaylightIntentReceiver extends BroadcastReceiver {
      * Asks the network provider first and adds GPS when network is off. Updates come at most every
      * 15 minutes or 5000 m.
      */
-    private void fetchLocation(Context context) {
+    private void fetchLocation(final Context context) {
 		final LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 
-		final Context contxt = context;
 		if (locationListener != null) {
 			// A fix that never came leaves the last listener registered; drop it before asking again.
 			locationManager.removeUpdates(locationListener);
@@ -147,7 +146,7 @@ public class DaylightIntentReceiver extends BroadcastReceiver {
 		locationListener = new LocationListener() {
 			public void onLocationChanged(Location location) {
 			    Log.d(TAG, "Received location update");
-				SharedPreferences settings = contxt.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+				SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putFloat("latitude", (float) location.getLatitude());
 				editor.putFloat("longitude", (float) location.getLongitude());
@@ -155,7 +154,7 @@ public class DaylightIntentReceiver extends BroadcastReceiver {
 				// Committed before the call below, so that call sees the fresh timestamp and uses
 				// the location instead of fetching again.
 				editor.commit();
-				setBrightnessFromDaylight(contxt);
+				setBrightnessFromDaylight(context);
 				// One fix is enough, so the listener unregisters.
 				locationManager.removeUpdates(this);
 			}

@@ -22,10 +22,10 @@ public class GraphView extends View {
     private Paint dataBgPaint;
 
     //axis-to-edge padding
-    private float axisPaddingTop = (float) 0.05;
-    private float axisPaddingBottom = (float) 0.05;
-    private float axisPaddingRight = (float) 0.05;
-    private float axisPaddingLeft = (float) 0.10;
+    private float axisPaddingTop = 0.05f;
+    private float axisPaddingBottom = 0.05f;
+    private float axisPaddingRight = 0.05f;
+    private float axisPaddingLeft = 0.10f;
     private float axisTextHeight;
 
     //plot area dimensions
